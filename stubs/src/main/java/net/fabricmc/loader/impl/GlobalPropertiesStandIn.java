@@ -1,0 +1,43 @@
+package net.fabricmc.loader.impl;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+/** Stand-in loader's global properties for Mixin: a map in memory. */
+public class GlobalPropertiesStandIn implements IGlobalPropertyService {
+
+    private final Map<String, Object> properties = new ConcurrentHashMap<>();
+
+    private record Key(String name) implements IPropertyKey {
+    }
+
+    @Override
+    public IPropertyKey resolveKey(String name) {
+        return new Key(name);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key) {
+        return (T) properties.get(((Key) key).name());
+    }
+
+    @Override
+    public void setProperty(IPropertyKey key, Object value) {
+        properties.put(((Key) key).name(), value);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key, T defaultValue) {
+        return (T) properties.getOrDefault(((Key) key).name(), defaultValue);
+    }
+
+    @Override
+    public String getPropertyString(IPropertyKey key, String defaultValue) {
+        return String.valueOf(properties.getOrDefault(((Key) key).name(), defaultValue));
+    }
+}
