@@ -31,7 +31,9 @@ public final class FabricLoader {
         try {
             for (URL url : Collections.list(getClass().getClassLoader().getResources("fabric.mod.json"))) {
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+                    JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                    // A jar on the class path twice (as the agent too) holds the same mod.
+                    if (mods.stream().noneMatch(m -> m.get("id").equals(mod.get("id")))) mods.add(mod);
                 }
             }
         } catch (IOException e) {

@@ -1,0 +1,77 @@
+package net.prilelor.flashbackclipper.client;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.main.Main;
+import net.prilelor.flashbackclipper.mixin.AsyncReplaySaverAccessor;
+import net.prilelor.flashbackclipper.mixin.RecorderAccessor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Test helper: starts the stand-in client once in this JVM (each test class has its own) in a new
+ * game directory, and runs typed commands, returning what they printed (standard output and log).
+ */
+final class StandInClient {
+
+    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+    static Path gameDir;
+
+    private StandInClient() {}
+
+    /** Starts the client once, after writing the given files (paths relative to the game directory). */
+    static String start(Map<String, String> files) throws IOException {
+        gameDir = Files.createTempDirectory("clipper");
+        for (var file : files.entrySet()) {
+            Files.createDirectories(gameDir.resolve(file.getKey()).getParent());
+            Files.writeString(gameDir.resolve(file.getKey()), file.getValue());
+        }
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
+        int from = PRINTED.size();
+        Main.start(gameDir);
+        return PRINTED.toString().substring(from);
+    }
+
+    private static PrintStream tee(PrintStream original) {
+        return new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                PRINTED.write(b);
+                original.write(b);
+            }
+        }, true);
+    }
+
+    static String run(String... commands) {
+        int from = PRINTED.size();
+        for (String command : commands) Main.command(command);
+        return PRINTED.toString().substring(from);
+    }
+
+    /** Lets background work and the client's tasks run until the condition holds (10 s at most). */
+    static String await(BooleanSupplier condition) {
+        int from = PRINTED.size();
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Main.command("wait 0.05");
+        assertTrue(condition.getAsBoolean(), "timed out");
+        return PRINTED.toString().substring(from);
+    }
+
+    static String awaitPrinted(String text) {
+        int from = PRINTED.size();
+        await(() -> PRINTED.toString().substring(from).contains(text));
+        return PRINTED.toString().substring(from);
+    }
+
+    static Path recordFolder() {
+        var saver = ((RecorderAccessor) ClipperBuffer.getRecorder()).flashbackclipper$getAsyncReplaySaver();
+        return ((AsyncReplaySaverAccessor) saver).flashbackclipper$getRecordFolder();
+    }
+}
