@@ -70,6 +70,24 @@ final class StandInClient {
         return PRINTED.toString().substring(from);
     }
 
+    static Map<String, byte[]> unzip(Path zip) throws IOException {
+        Map<String, byte[]> files = new java.util.TreeMap<>();
+        try (var in = new java.util.zip.ZipInputStream(Files.newInputStream(zip))) {
+            for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) files.put(entry.getName(), in.readAllBytes());
+        }
+        return files;
+    }
+
+    /** The ticks a chunk holds, as the scanner counts them when asked to trim more than there are. */
+    static int ticksIn(byte[] chunk) {
+        try {
+            ChunkFileScanner.trimChunkStart(chunk, Integer.MAX_VALUE);
+        } catch (IOException e) {
+            return Integer.parseInt(e.getMessage().replaceAll("Chunk contains only (\\d+) ticks.*", "$1"));
+        }
+        throw new AssertionError("no tick count");
+    }
+
     static Path recordFolder() {
         var saver = ((RecorderAccessor) ClipperBuffer.getRecorder()).flashbackclipper$getAsyncReplaySaver();
         return ((AsyncReplaySaverAccessor) saver).flashbackclipper$getRecordFolder();
