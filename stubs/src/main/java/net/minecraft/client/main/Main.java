@@ -93,7 +93,10 @@ public final class Main {
                 AbstractWidget widget = screen == null ? null : screen.widgets.stream()
                         .filter(w -> w.getMessage().getString().toLowerCase().contains(argument.toLowerCase())).findFirst().orElse(null);
                 if (widget == null) System.out.println("No widget with " + argument);
-                else widget.onPress();
+                else {
+                    System.out.println("Clicked \"" + widget.getMessage().getString() + "\"");
+                    widget.onPress();
+                }
             }
             case "close" -> minecraft.gui.setScreen(null);
             case "config" -> minecraft.gui.setScreen(Flashback.createConfigScreen(screen));
