@@ -88,27 +88,25 @@ class BufferJobsTest {
         String menu = run("pause");
         assertTrue(menu.contains("\"Save Clip (last 2m)\" x=319 y=92") && menu.contains("\"Stop Replay Buffer\" x=319 y=116"), menu);
 
-        // Three rows (the first is kept), with the second too close to the first.
-        Minecraft.getInstance().gui.setScreen(new PauseScreen() {
-            @Override
-            protected void init() {
-                widgets.add(new Button(100, 40, 50, 20, Component.literal("A"), b -> {}));
-                widgets.add(new Button(100, 52, 50, 20, Component.literal("B"), b -> {}));
-                widgets.add(new Button(160, 100, 50, 20, Component.literal("C"), b -> {}));
-            }
-        });
-        menu = Minecraft.getInstance().gui.screen.widgets.toString();
+        // Only the outermost column's rows count: here the one row of the right column, then 24 below it.
+        menu = pauseScreenWithRowsAt(160);
         assertTrue(menu.contains("\"Save Clip (last 2m)\" x=214 y=100") && menu.contains("\"Stop Replay Buffer\" x=214 y=124"), menu);
+        // One column of three rows (the first is kept), the second too close to the first.
         Flashback.getConfig().recordingControls.controlsLocation = RecordingControlsLocation.RIGHT;
+        menu = pauseScreenWithRowsAt(100);
+        assertTrue(menu.contains("\"Save Clip (last 2m)\" x=76 y=40") && menu.contains("\"Stop Replay Buffer\" x=76 y=64"), menu);
+    }
+
+    /** Opens a pause screen with buttons at y 40 and 52 at x 100, and at y 100 at the given x; returns its widgets. */
+    private static String pauseScreenWithRowsAt(int lastX) {
         Minecraft.getInstance().gui.setScreen(new PauseScreen() {
             @Override
             protected void init() {
                 widgets.add(new Button(100, 40, 50, 20, Component.literal("A"), b -> {}));
                 widgets.add(new Button(100, 52, 50, 20, Component.literal("B"), b -> {}));
-                widgets.add(new Button(100, 100, 50, 20, Component.literal("C"), b -> {}));
+                widgets.add(new Button(lastX, 100, 50, 20, Component.literal("C"), b -> {}));
             }
         });
-        menu = Minecraft.getInstance().gui.screen.widgets.toString();
-        assertTrue(menu.contains("\"Save Clip (last 2m)\" x=76 y=40") && menu.contains("\"Stop Replay Buffer\" x=76 y=64"), menu);
+        return Minecraft.getInstance().gui.screen.widgets.toString();
     }
 }

@@ -58,12 +58,8 @@ public class Recorder {
         List<Long> entered = new ArrayList<>(updateView());
         entered.removeAll(seen);
         List<byte[]> data = chunkData(entered);
-        asyncReplaySaver.submit(writer -> {
-            try {
-                writer.writeLevelChunks(entered, data);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        write(writer -> {
+            writer.writeLevelChunks(entered, data);
             writer.nextTick();
         });
         writtenTicksInChunk++;
@@ -75,13 +71,7 @@ public class Recorder {
             metadata.totalTicks += writtenTicksInChunk;
             writtenTicksInChunk = 0;
             String json = metadata.toJson().toString();
-            asyncReplaySaver.submit(writer -> {
-                try {
-                    writer.writeChunk(name, json);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
+            write(writer -> writer.writeChunk(name, json));
             if (close) {
                 closed = true;
             } else {
@@ -93,9 +83,17 @@ public class Recorder {
     private void openChunk() {
         List<Long> snapshot = updateView();
         List<byte[]> data = chunkData(snapshot);
+        write(writer -> writer.startChunk(snapshot, data));
+    }
+
+    private interface WriterTask {
+        void run(ReplayWriter writer) throws IOException;
+    }
+
+    private void write(WriterTask task) {
         asyncReplaySaver.submit(writer -> {
             try {
-                writer.startChunk(snapshot, data);
+                task.run(writer);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
