@@ -1,7 +1,5 @@
 package com.moulberry.flashback.record;
 
-/** Stand-in for a Flashback replay marker. */
+/** Stand-in for a Flashback replay marker; the mod only moves markers between ticks. */
 public class ReplayMarker {
-    public int colour;
-    public String description;
 }

@@ -75,9 +75,4 @@ public final class Component {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }
