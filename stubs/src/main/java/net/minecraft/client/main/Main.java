@@ -41,7 +41,7 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && command(line.trim()); ) {
         }
-        command("disconnect");
+        if (minecraft.level != null) command("disconnect");
         ForkJoinPool.commonPool().awaitQuiescence(30, TimeUnit.SECONDS);
         System.exit(0);
     }
