@@ -1,6 +1,5 @@
 package net.prilelor.flashbackclipper.client;
 
-import com.google.gson.JsonParser;
 import com.moulberry.flashback.record.FlashbackChunkMeta;
 import com.moulberry.flashback.record.FlashbackMeta;
 import com.moulberry.flashback.record.ReplayMarker;
@@ -43,10 +42,6 @@ class ClipExporterTest {
         for (String cache : List.of("0", "3", "4")) Files.writeString(folder.resolve("level_chunk_caches/" + cache), "data " + cache);
         Files.writeString(folder.resolve("metadata.json"), meta.toJson().toString());
         return folder;
-    }
-
-    private static FlashbackMeta meta(Map<String, byte[]> clip) {
-        return FlashbackMeta.fromJson(JsonParser.parseString(new String(clip.get("metadata.json"))).getAsJsonObject());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package net.prilelor.flashbackclipper.client;
 
-import com.google.gson.JsonParser;
 import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.record.FlashbackMeta;
 
@@ -36,7 +35,7 @@ class ClipJobsTest {
     /** Checks a saved clip: its length, the ticks its chunks hold, and that it has just the cache files they reference. */
     private static void assertClip(Path clip, int ticks) throws Exception {
         Map<String, byte[]> files = unzip(clip);
-        var meta = FlashbackMeta.fromJson(JsonParser.parseString(new String(files.get("metadata.json"))).getAsJsonObject());
+        FlashbackMeta meta = meta(files);
         assertEquals(ticks, meta.totalTicks);
         int chunkTicks = 0;
         Set<Integer> referenced = new HashSet<>();

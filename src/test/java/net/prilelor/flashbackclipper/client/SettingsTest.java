@@ -92,8 +92,7 @@ class SettingsTest {
         assertFalse(played.contains("[toast]"), played);
         assertTrue(played.contains("INFO flashbackclipper - Clip saved"), played);
         assertEquals(Flashback.getReplayFolder().resolve("My Clips"), ClipExporter.getLastClipFile().getParent());
-        var meta = JsonParser.parseString(new String(unzip(ClipExporter.getLastClipFile()).get("metadata.json")));
-        assertEquals(200, meta.getAsJsonObject().get("totalTicks").getAsInt());
+        assertEquals(200, meta(unzip(ClipExporter.getLastClipFile())).totalTicks);
         run("disconnect");
     }
 

@@ -1,5 +1,8 @@
 package net.prilelor.flashbackclipper.client;
 
+import com.google.gson.JsonParser;
+import com.moulberry.flashback.record.FlashbackMeta;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -76,6 +79,11 @@ final class StandInClient {
             for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) files.put(entry.getName(), in.readAllBytes());
         }
         return files;
+    }
+
+    /** The metadata of an unzipped clip. */
+    static FlashbackMeta meta(Map<String, byte[]> clip) {
+        return FlashbackMeta.fromJson(JsonParser.parseString(new String(clip.get("metadata.json"))).getAsJsonObject());
     }
 
     /** The ticks a chunk holds, as the scanner counts them when asked to trim more than there are. */

@@ -36,7 +36,7 @@ public class AsyncReplaySaver {
 
     public AsyncReplaySaver(Path recordFolder) {
         this.recordFolder = recordFolder;
-        this.writer = new ReplayWriter(this, recordFolder);
+        this.writer = new ReplayWriter(this);
     }
 
     /** Runs the task on the worker, after every task submitted before it. */

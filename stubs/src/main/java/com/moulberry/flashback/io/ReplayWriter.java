@@ -21,14 +21,12 @@ public class ReplayWriter {
     private static final int MAGIC = 0xD780E884;
 
     private final AsyncReplaySaver saver;
-    private final Path recordFolder;
     private final FriendlyByteBuf buf = new FriendlyByteBuf();
     private List<Action> declared;
     private int actionSizeIndex;
 
-    ReplayWriter(AsyncReplaySaver saver, Path recordFolder) {
+    ReplayWriter(AsyncReplaySaver saver) {
         this.saver = saver;
-        this.recordFolder = recordFolder;
     }
 
     public FriendlyByteBuf friendlyByteBuf() {
@@ -77,6 +75,7 @@ public class ReplayWriter {
 
     /** Writes the chunk file and metadata.json, keeping the previous metadata as metadata.json.old. */
     public void writeChunk(String name, String metadataJson) throws IOException {
+        Path recordFolder = saver.recordFolder();
         Files.write(recordFolder.resolve(name), buf.toByteArray());
         Path metadata = recordFolder.resolve("metadata.json");
         if (Files.exists(metadata)) {

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -16,7 +15,7 @@ public final class ReplayExporter {
     public static void export(Path recordFolder, Path replayFile, String name) {
         try (OutputStream out = Files.newOutputStream(replayFile); ZipOutputStream zip = new ZipOutputStream(out);
              var walk = Files.walk(recordFolder)) {
-            for (Path file : (List<Path>) walk.filter(Files::isRegularFile).sorted().toList()) {
+            for (Path file : walk.filter(Files::isRegularFile).sorted().toList()) {
                 zip.putNextEntry(new ZipEntry(recordFolder.relativize(file).toString().replace('\\', '/')));
                 Files.copy(file, zip);
                 zip.closeEntry();
