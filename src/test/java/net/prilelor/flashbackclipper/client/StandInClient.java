@@ -47,8 +47,16 @@ final class StandInClient {
         return new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                PRINTED.write(b);
-                original.write(b);
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            // Whole writes under one lock, so a line logged on another thread is not interleaved.
+            @Override
+            public void write(byte[] b, int off, int len) {
+                synchronized (PRINTED) {
+                    PRINTED.write(b, off, len);
+                    original.write(b, off, len);
+                }
             }
         }, true);
     }
