@@ -58,6 +58,8 @@ public final class PauseMenuButtons {
 				if (rightX > x) { // only the outermost column's rows make up the height set
 					heightSet.clear();
 					x = rightX;
+				} else if (rightX < x) { // an inner column's rows are left out
+					continue;
 				}
 			} else {
 				// Our 20px button width plus a 4px gap, so our button's right edge sits 4px left
@@ -66,6 +68,8 @@ public final class PauseMenuButtons {
 				if (leftX < x) {
 					heightSet.clear();
 					x = leftX;
+				} else if (leftX > x) {
+					continue;
 				}
 			}
 			heightSet.add(vanillaWidget.getY());
