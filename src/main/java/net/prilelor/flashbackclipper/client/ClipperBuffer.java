@@ -91,7 +91,7 @@ public final class ClipperBuffer {
             current.endTickWithContext(false);
         } catch (Exception e) {
             FlashbackclipperClient.LOGGER.error("Replay buffer recorder failed, stopping buffer", e);
-            recorder = null;
+            discard();
             ClipperFeedback.toastError("Replay Buffer", "Buffer crashed and was stopped (see log)");
         }
     }
