@@ -83,8 +83,8 @@ public final class SvgIcons {
                 Math.hypot(px - 18.0, py - 8.0),
                 Math.hypot(px - 19.0, py - 12.0)) - HALF_STROKE;
 
-        double wing = Math.min(bodySegment(px, py, 18.0, 4.0, 18.0, 8.0),
-                bodySegment(px, py, 18.0, 8.0, 14.0, 8.0)) - HALF_STROKE;
+        double wing = Math.min(segmentDistance(px, py, 18.0, 4.0, 18.0, 8.0),
+                segmentDistance(px, py, 18.0, 8.0, 14.0, 8.0)) - HALF_STROKE;
         // Rounded square centered on (12, 12).
         double qx = Math.abs(px - 12.0) - HALF_STROKE;
         double qy = Math.abs(py - 12.0) - HALF_STROKE;
@@ -93,7 +93,7 @@ public final class SvgIcons {
         return Math.min(Math.min(arc, caps), Math.min(wing, square));
     }
 
-    private static double bodySegment(double px, double py, double ax, double ay, double bx, double by) {
+    private static double segmentDistance(double px, double py, double ax, double ay, double bx, double by) {
         double abx = bx - ax, aby = by - ay;
         double apx = px - ax, apy = py - ay;
         // The endpoints must differ, or the denominator is zero.
