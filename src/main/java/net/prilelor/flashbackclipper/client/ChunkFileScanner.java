@@ -32,7 +32,7 @@ final class ChunkFileScanner {
     private static final String LEVEL_CHUNK_CACHED_ACTION = "flashback:action/level_chunk_cached";
     private static final String NEXT_TICK_ACTION = "flashback:action/next_tick";
     // Number of cached chunk entries per file in "level_chunk_caches"
-    private static final int CACHE_FILE_SIZE = 10_000;
+    static final int CACHE_FILE_SIZE = 10_000;
 
     private final byte[] data;
     private int pos;

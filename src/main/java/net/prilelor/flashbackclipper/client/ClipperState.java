@@ -343,8 +343,8 @@ public final class ClipperState {
                     // 25000, file 1 (keys 10000-19999) qualifies, but file 2 (20000-29999) does
                     // not.
                     fileNum = Integer.parseInt(cf.getFileName().toString());
-                    long firstKeyInFile = (long) fileNum * 10_000L;
-                    long lastKeyInFile = firstKeyInFile + 9_999L;
+                    long firstKeyInFile = (long) fileNum * ChunkFileScanner.CACHE_FILE_SIZE;
+                    long lastKeyInFile = firstKeyInFile + ChunkFileScanner.CACHE_FILE_SIZE - 1;
                     entirelyBeforeBoundary = lastKeyInFile < boundary;
                 } catch (NumberFormatException ignored) {
                     continue;
