@@ -3,7 +3,6 @@ package net.prilelor.flashbackclipper.client;
 import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.record.Recorder;
 
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
@@ -117,8 +116,7 @@ public final class ClipperBuffer {
         // finish() and the folder deletion run off the calling thread.
         CompletableFuture.runAsync(() -> {
             try {
-                Path tempFolder = finishing.finish();
-                ClipExporter.deleteQuietly(tempFolder);
+                ClipExporter.deleteQuietly(finishing.finish());
             } catch (Exception e) {
                 FlashbackclipperClient.LOGGER.error("Failed to discard replay buffer data", e);
             }
